@@ -1,0 +1,5 @@
+package com.rallarel.lan;
+
+public final class R {
+  private R() {}
+}

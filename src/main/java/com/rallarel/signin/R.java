@@ -1,0 +1,5 @@
+package com.rallarel.signin;
+
+public final class R {
+  private R() {}
+}

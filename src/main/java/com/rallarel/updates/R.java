@@ -1,0 +1,5 @@
+package com.rallarel.updates;
+
+public final class R {
+  private R() {}
+}
