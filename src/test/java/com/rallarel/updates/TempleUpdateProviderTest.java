@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProviderClient;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -129,9 +130,10 @@ public class TempleUpdateProviderTest {
     assertThrows(FileNotFoundException.class, () -> resolver.openOutputStream(APK));
     assertThrows(IllegalArgumentException.class, () -> resolver.getType(
         Uri.parse("content://com.rallarel.touch.templeupdates/other.apk")));
-    assertThrows(IllegalArgumentException.class, () -> resolver.acquireContentProviderClient(APK)
-        .getLocalContentProvider().getType(
-            Uri.parse("content://com.other.templeupdates/temple-update.apk")));
+    try (ContentProviderClient client = resolver.acquireContentProviderClient(APK)) {
+      assertThrows(IllegalArgumentException.class, () -> client.getLocalContentProvider().getType(
+          Uri.parse("content://com.other.templeupdates/temple-update.apk")));
+    }
     assertThrows(UnsupportedOperationException.class,
         () -> resolver.insert(APK, new ContentValues()));
     assertThrows(UnsupportedOperationException.class,
