@@ -51,12 +51,12 @@ public final class TempleUpdateProvider extends ContentProvider {
    * getLongVersionCode exists from API 28; before that only the int versionCode is available.
    */
   private static long versionCode(PackageInfo packageInfo) {
-    if (Build.VERSION.SDK_INT >= 28) return packageInfo.getLongVersionCode();
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) return packageInfo.getLongVersionCode();
     return packageInfo.versionCode;
   }
   @SuppressWarnings("deprecation")
   private static Signature[] signers(PackageInfo packageInfo) {
-    if (Build.VERSION.SDK_INT >= 28) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
       if (packageInfo.signingInfo == null) return null;
       return packageInfo.signingInfo.getApkContentsSigners();
     }
@@ -71,7 +71,7 @@ public final class TempleUpdateProvider extends ContentProvider {
     try {
       PackageManager packageManager = activity.getPackageManager();
       String packageName = activity.getPackageName();
-      int signatureFlags = Build.VERSION.SDK_INT >= 28
+      int signatureFlags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
           ? PackageManager.GET_SIGNING_CERTIFICATES
           : PackageManager.GET_SIGNATURES;
       PackageInfo installed = packageManager.getPackageInfo(packageName,
