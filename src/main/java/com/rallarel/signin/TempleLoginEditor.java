@@ -10,6 +10,7 @@ package com.rallarel.signin;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -49,10 +50,9 @@ public final class TempleLoginEditor {
     try {
     EditText input = new EditText(activity);
     input.setSingleLine(true);
-      input.setInputType((password ? android.text.InputType
-          .TYPE_TEXT_VARIATION_PASSWORD : android.text.InputType
-          .TYPE_TEXT_FLAG_NO_SUGGESTIONS)
-          | android.text.InputType.TYPE_CLASS_TEXT);
+      input.setInputType((password ? InputType.TYPE_TEXT_VARIATION_PASSWORD
+          : InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS)
+          | InputType.TYPE_CLASS_TEXT);
       input.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI
           | EditorInfo.IME_ACTION_DONE
           | EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING);

@@ -63,7 +63,7 @@ public final class TempleUpdateProvider extends ContentProvider {
     return packageInfo.signatures;
   }
   public static long installedVersion(Context context)
-      throws android.content.pm.PackageManager.NameNotFoundException {
+      throws PackageManager.NameNotFoundException {
     return versionCode(context.getPackageManager().getPackageInfo(
         context.getPackageName(), 0));
   }
